@@ -85,7 +85,7 @@ private SharedPreferences settings;
         Map<String, File> externalLocations = ExternalStorage.getAllStorageLocations();
         File sdCard = externalLocations.get("sdCard");
         File externalSdCard = externalLocations.get("externalSdCard");
-        Boolean sdCardAvailable = ExternalStorage.isAvailable();
+        Boolean sdCardAvailable = Utils.isExternalStorageAvailable();
         ArrayList<File> mounts = null;
         String realSdCard = "";
         /* retrieve removable file system */

@@ -27,7 +27,7 @@ import java.io.OutputStream;
 import java.text.DecimalFormat;
 import java.util.ArrayList;
 import java.util.Locale;
-import java.util.prefs.Preferences;
+import it.gardatro.activity.PreferencesActivity;
 
 public class Utils {
 
@@ -190,7 +190,7 @@ public class Utils {
     Log.i("isFolderWritable", Environment.getExternalStorageDirectory().getAbsolutePath() + "/" + custom_settings.getString("folder", "Xvideo"));
 
     if (!fTest.canWrite()) {
-      mActivity.startActivity(new Intent(mActivity, Preferences.class));
+      mActivity.startActivity(new Intent(mActivity, PreferencesActivity.class));
       Log.i("isFolderWritable", "---END---");
     } else {
       Log.i("isFolderWritable", fTest.getAbsolutePath() + " WRITABLE");
