@@ -325,6 +325,8 @@ public class VideoDownloaderBrowserActivity extends AppCompatActivity {
 
         }
         Log.i("nFiles",nFiles + "");
+        // No link: the noVideoLink box is already showing and its close finishes the screen.
+        if (dataS == null) return;
 		/* Nome File */
         try {
             // This keeps everything from the last '/' onward, slash included. For example,
