@@ -126,8 +126,7 @@ public class CustomListAdapter extends BaseAdapter implements View.OnClickListen
             progress.setProgress(cell.getValue());
             switch (cell.getStatus()) {
                 // A finished poll that saw the download still running comes back as PENDING.
-                // Drawing the row again starts the next poll, so progress advances once per
-                // redraw.
+                // Each poll's end draws the list again, and drawing the row starts the next poll.
                 case DIALOG_DOWNLOAD_PENDING:
                     final String k = object.getFileId();
                     cell.setStatus(DIALOG_UPDATE_PROGRESS_BAR);
@@ -313,8 +312,9 @@ public class CustomListAdapter extends BaseAdapter implements View.OnClickListen
             this.downloadSize = Long.parseLong(progress[1]);
             this.filesize = Long.parseLong(progress[2]);
             long actualTime = (new Date().getTime()) - cellTmp.getStartTime();
-            // integer bytes per millisecond, scaled to bytes per second
-            double fileSizeDownloaded = (this.downloadSize - fileAlreadyDownloaded) / actualTime * 1000;
+            // integer bytes per millisecond, scaled to bytes per second; an update within the
+            // poll's first millisecond counts as one millisecond instead of dividing by zero
+            double fileSizeDownloaded = (this.downloadSize - fileAlreadyDownloaded) / Math.max(actualTime, 1) * 1000;
             long speed = (long) fileSizeDownloaded;
             cellTmp.setStatus(DIALOG_UPDATE_PROGRESS_BAR);
             cellTmp.setValue(Integer.parseInt(progress[0]));
@@ -337,7 +337,7 @@ public class CustomListAdapter extends BaseAdapter implements View.OnClickListen
             View childJustVisible = parentListView.getChildAt(Integer.parseInt(index) - parentListView.getFirstVisiblePosition());
             ProgressCellInfo cellTmp = findCell(Integer.parseInt(index));
             // The result becomes the cell status. PENDING has no text case here, so only the size
-            // text is cleared.
+            // text is cleared, and the redraw at the end starts its next poll.
             cellTmp.setStatus(result);
             if (childJustVisible != null) {
                 TextView status = childJustVisible.findViewById(R.id.id_text_status);
@@ -353,6 +353,7 @@ public class CustomListAdapter extends BaseAdapter implements View.OnClickListen
                 TextView size = childJustVisible.findViewById(R.id.id_text_size);
                 size.setText("");
             }
+            notifyDataSetChanged();
         }
     }
 

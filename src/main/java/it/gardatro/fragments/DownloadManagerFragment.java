@@ -16,6 +16,7 @@ import androidx.fragment.app.Fragment;
 import it.gardatro.adapters.CustomListAdapter;
 import it.gardatro.classes.FileInfo;
 import it.gardatro.classes.Global;
+import it.gardatro.classes.ProgressCellInfo;
 import it.gardatro.fvd.R;
 
 import java.io.File;
@@ -87,8 +88,9 @@ public class DownloadManagerFragment extends Fragment {
         CustomListAdapter.parentActivity = getActivity();
 
         // The global list and the adapter data become the same object, so changes through one show
-        // in the other.
+        // in the other. The new list gets new cells, so no row takes a previous visit's state.
         Global.gFileList = mAppInfos;
+        Global.gCellList = new ArrayList<ProgressCellInfo>();
         mListAdapter.setData(Global.gFileList);
 
         return v;
@@ -97,5 +99,6 @@ public class DownloadManagerFragment extends Fragment {
     @Override
     public void onDestroy() {
         super.onDestroy();
+        mListAdapter.stopDownload();
     }
 }
