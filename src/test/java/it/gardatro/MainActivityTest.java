@@ -168,6 +168,11 @@ public class MainActivityTest {
 
         dialog = found(base + "/instagram/p/1");
         assertEquals("Would you like to download the Instagram video from the clipboard?", message(dialog));
+        dialog.getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
+        Host.idle();
+        assertEquals("http://127.0.0.1/v/in.mp4", shadowOf(launched).getNextStartedActivity().getDataString());
+
+        dialog = found(base + "/instagram/p/1");
         dialog.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
         Host.idle();
         assertEquals("", clipText());
