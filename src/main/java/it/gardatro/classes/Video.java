@@ -29,6 +29,11 @@ public class Video {
             if (millis != null) {
                 this.mDuration = DateUtils.formatElapsedTime(Long.parseLong(millis) / 1000);
             }
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+        // Released also when the file could not be read as a video.
+        try {
             retriever.release();
         } catch (Exception e) {
             e.printStackTrace();
