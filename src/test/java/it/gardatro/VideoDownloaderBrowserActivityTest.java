@@ -130,6 +130,11 @@ public class VideoDownloaderBrowserActivityTest {
         assertEquals(0, downloads().getRequestCount());
         assertTrue(java.util.Arrays.equals(bytes, Files.readAllBytes(saved.toPath())));
         assertEquals("Download completed: " + saved.getAbsolutePath(), ShadowToast.getTextOfLatestToast());
+
+        // a source that can't be read: the toast tells of the problem, not of a saved file
+        view(Uri.fromFile(new File(source.getParent(), "missing.mp4")).toString()).findViewById(R.id.startBtn).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+        Host.until(() -> ShadowToast.getTextOfLatestToast().equals(activity.getString(R.string.downloadProblem)));
     }
 
     @Test

@@ -460,7 +460,7 @@ public class VideoDownloaderBrowserActivity extends AppCompatActivity {
                 Log.d("ANDRO_ASYNC",progress[0]);
                 progresso = Integer.parseInt(progress[0]);
                 notification.contentView.setTextViewText(R.id.status_text,
-                        getText(R.string.downloading) + " " + nomeFile + ".mp4 - " + pesoVideo + " Mb - " + progress[0] + " %");
+                        getText(R.string.downloading) + " " + nomeFile + " - " + pesoVideo + " Mb - " + progress[0] + " %");
                 notification.contentView.setProgressBar(R.id.status_progress,100,progresso,false);
                 notificationManager.notify(notificationN,notification);
             }
@@ -501,6 +501,7 @@ public class VideoDownloaderBrowserActivity extends AppCompatActivity {
                 output2.flush();
                 output2.close();
                 input.close();
+                return output;
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -514,7 +515,7 @@ public class VideoDownloaderBrowserActivity extends AppCompatActivity {
             try {
                 // This clears every notification of the app, not only this download's.
                 notificationManager.cancelAll();
-                CharSequence message = getText(R.string.downloadOk) + " " + output;
+                CharSequence message = file_url == null ? getText(R.string.downloadProblem) : getText(R.string.downloadOk) + " " + output;
                 Toast.makeText(VideoDownloaderBrowserActivity.this,message,Toast.LENGTH_SHORT).show();
 
             }
