@@ -74,7 +74,10 @@ public class VideoListFragmentTest {
         ShadowDialog.getLatestDialog().findViewById(R.id.fab_share).performClick();
         Intent share = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_CHOOSER, share.getAction());
-        assertEquals(Intent.ACTION_SEND, ((Intent) share.getParcelableExtra(Intent.EXTRA_INTENT)).getAction());
+        Intent sent = share.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_SEND, sent.getAction());
+        assertEquals("video/*", sent.getType());
+        assertEquals(play.getData(), sent.getParcelableExtra(Intent.EXTRA_STREAM));
 
         row.itemView.findViewById(R.id.card_view).performClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.fab_delete).performClick();

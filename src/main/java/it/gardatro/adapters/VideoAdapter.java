@@ -203,7 +203,8 @@ public class VideoAdapter extends RecyclerView.Adapter<VideoAdapter.ViewHolder> 
             public void onClick(View view) {
                 Uri uri = FileProvider.getUriForFile(mContext, "it.gardatro.fvd.provider", selectedfile);
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
-                shareIntent.setDataAndType(uri, "video/*");
+                shareIntent.setType("video/*");
+                shareIntent.putExtra(Intent.EXTRA_STREAM, uri);
                 shareIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                 mContext.startActivity(Intent.createChooser(shareIntent, mContext.getString(R.string.shareVideo)));
                 dialog.cancel();
