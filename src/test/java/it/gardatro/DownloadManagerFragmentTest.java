@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.DownloadManager;
 import android.content.DialogInterface;
+import android.database.Cursor;
 import android.os.SystemClock;
 import android.view.View;
 import android.widget.ListView;
@@ -47,14 +48,6 @@ public class DownloadManagerFragmentTest {
     @Test
     public void downloadsListPollsProgressShowsEndsAndCancels() throws Exception {
         Host.ready();
-        // the app never closes its DownloadManager cursors: keep the leak warnings out of the log
-        dalvik.system.CloseGuard.setReporter(new dalvik.system.CloseGuard.Reporter() {
-            public void report(String message, Throwable allocationSite) {
-            }
-
-            public void report(String message) {
-            }
-        });
         HostDownloadManager.set(1, "first.mp4", DownloadManager.STATUS_RUNNING, 512, 2048);
         HostDownloadManager.set(2, "second.mp4", DownloadManager.STATUS_RUNNING, 100, 900);
         MainActivity activity = Host.launch();
@@ -83,6 +76,8 @@ public class DownloadManagerFragmentTest {
         Host.idle();
         assertEquals(Arrays.asList(2L), HostDownloadManager.removed);
         assertEquals(View.GONE, again.getChildAt(0).findViewById(R.id.layout).getVisibility());
+        // every poll and every listing closed its cursor
+        Host.until(() -> HostDownloadManager.cursors.stream().allMatch(Cursor::isClosed));
     }
 
     private static String text(ListView list, int row, int id) {

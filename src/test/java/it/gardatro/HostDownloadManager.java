@@ -15,12 +15,13 @@ import org.robolectric.util.ReflectionHelpers;
 
 /**
  * Host stand-in for the system DownloadManager: answers every column that the downloads list reads
- * from the state the test sets, and records removals.
+ * from the state the test sets, and records removals and the cursors it hands out.
  */
 @Implements(DownloadManager.class)
 public class HostDownloadManager {
     static final Map<Long, Object[]> downloads = new TreeMap<>();
     static final List<Long> removed = new ArrayList<>();
+    static final List<Cursor> cursors = new ArrayList<>();
 
     /** A download as the host reports it. */
     static synchronized void set(long id, String title, int status, long bytesSoFar, long total) {
@@ -39,6 +40,7 @@ public class HostDownloadManager {
             for (int i = 0; ids != null && i < ids.length; i++) idMatches |= ids[i] == (Long) row[0];
             if (idMatches && (statusFlags == null || (statusFlags & (Integer) row[2]) != 0)) cursor.addRow(row);
         }
+        cursors.add(cursor);
         return cursor;
     }
 

@@ -267,9 +267,9 @@ public class CustomListAdapter extends BaseAdapter implements View.OnClickListen
                     int downloadStatus = cursor.getInt(cursor.getColumnIndex(DownloadManager.COLUMN_STATUS));
                     int reason = cursor.getInt(cursor.getColumnIndex(DownloadManager.COLUMN_REASON));
 
-                    long donwloadSize = cursor.getInt(cursor.getColumnIndex(DownloadManager.COLUMN_BYTES_DOWNLOADED_SO_FAR));
-                    long totalSize = cursor.getInt(cursor.getColumnIndex(DownloadManager.COLUMN_TOTAL_SIZE_BYTES));
-                    this.fileAlreadyDownloaded = (long) cursor.getInt(cursor.getColumnIndex(DownloadManager.COLUMN_BYTES_DOWNLOADED_SO_FAR));
+                    long donwloadSize = cursor.getLong(cursor.getColumnIndex(DownloadManager.COLUMN_BYTES_DOWNLOADED_SO_FAR));
+                    long totalSize = cursor.getLong(cursor.getColumnIndex(DownloadManager.COLUMN_TOTAL_SIZE_BYTES));
+                    this.fileAlreadyDownloaded = cursor.getLong(cursor.getColumnIndex(DownloadManager.COLUMN_BYTES_DOWNLOADED_SO_FAR));
 
                     switch (downloadStatus) {
                         case DownloadManager.STATUS_RUNNING:
@@ -292,9 +292,10 @@ public class CustomListAdapter extends BaseAdapter implements View.OnClickListen
                             break;
                         default:
                             downloading = true;
-                            publishProgress("" + (int) ((donwloadSize * 100) / totalSize), Long.toString(totalSize), Long.toString(totalSize));
+                            publishProgress("" + (int) ((donwloadSize * 100) / totalSize), Long.toString(donwloadSize), Long.toString(totalSize));
                     }
                 }
+                cursor.close();
             } catch (Exception e) {
                 e.printStackTrace();
                 number = 1005;
@@ -372,7 +373,7 @@ public class CustomListAdapter extends BaseAdapter implements View.OnClickListen
                 cellTmp.getThreadHandler().cancel(true);
                 cellTmp.setThreadHandler(null);
             }
-            if (cellTmp.getStatus() == DIALOG_UPDATE_PROGRESS_BAR)
+            if (cellTmp.getStatus() == DIALOG_UPDATE_PROGRESS_BAR || cellTmp.getStatus() == DIALOG_DOWNLOAD_STARTED)
                 cellTmp.setStatus(DIALOG_DOWNLOAD_PENDING);
         }
     }

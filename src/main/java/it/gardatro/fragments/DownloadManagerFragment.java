@@ -77,6 +77,7 @@ public class DownloadManagerFragment extends Fragment {
                 }
                 mAppInfos.add(info);
             }
+            c.close();
         }
 
         mListAdapter = new CustomListAdapter(getContext());
