@@ -404,6 +404,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                 // If request is cancelled, the result arrays are empty.
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     controllaVisita();
+                    gestisciFolder();
                 } else {
                     Toast.makeText(this, "Permission denied to read your External storage", Toast.LENGTH_SHORT).show();
                     System.exit(0);

@@ -152,7 +152,6 @@ public class VideoDownloaderBrowserActivity extends AppCompatActivity {
             android.os.Process.killProcess(android.os.Process.myPid());
         }
 
-        controllaVisita();
 		/* Impedisci a Android Keyboard di visualizzare automaticamente */
         getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
 		/* Imposta Notification Bar */
@@ -227,8 +226,9 @@ public class VideoDownloaderBrowserActivity extends AppCompatActivity {
         alertDialog.show();
     }
     protected void showDisclaimer() {
-        // editor is created in controllaVisita, which runs in onCreate before this button can be
-        // pressed. The disclaimer keeps showing until its checkbox is ticked.
+        // editor is created in controllaVisita, which runs in onCreate or once storage access is
+        // granted, before this button can be pressed. The disclaimer keeps showing until its
+        // checkbox is ticked.
         boolean showDisclaimer = settings.getBoolean("disclaimerDownload",true);
         if (showDisclaimer) {
             alertboxDisclaimerDownload(VideoDownloaderBrowserActivity.this,editor);
