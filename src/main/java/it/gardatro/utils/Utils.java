@@ -56,17 +56,18 @@ public class Utils {
 
   /**
    * Copies in chunks of up to 1024 bytes until end of stream. Neither stream is closed or flushed
-   * here, and a read or write exception ends the copy without being reported.
+   * here, and a read or write exception ends the copy and returns false.
    */
-  public static void CopyStream(final InputStream is, final OutputStream os) {
+  public static boolean CopyStream(final InputStream is, final OutputStream os) {
     try {
 
       final byte[] buffer = new byte[1024];
       for (int len; (len = is.read(buffer, 0, 1024)) != -1;) {
         os.write(buffer, 0, len);
       }
-
+      return true;
     } catch (final Exception ex) {
+      return false;
     }
   }
 
