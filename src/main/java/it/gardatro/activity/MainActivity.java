@@ -80,7 +80,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
         // The explanation dialog appears only when both storage permissions are missing. Holding
@@ -105,20 +105,20 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         PACKAGE_NAME = getPackageName();
 
 
-        DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
+        DrawerLayout drawer = findViewById(R.id.drawer_layout);
         ActionBarDrawerToggle toggle = new ActionBarDrawerToggle(
                 this, drawer, toolbar, R.string.navigation_drawer_open, R.string.navigation_drawer_close);
         drawer.setDrawerListener(toggle);
         toggle.syncState();
 
-        NavigationView navigationView = (NavigationView) findViewById(R.id.nav_view);
+        NavigationView navigationView = findViewById(R.id.nav_view);
         navigationView.setNavigationItemSelectedListener(this);
 
         // Ads are set up only for the free package. The Pro package skips them entirely.
         if(PACKAGE_NAME.equals("it.gardatro.fvd")) {
             IronSource.init(this, "YOUR_IRONSOURCE_APP_KEY", IronSource.AD_UNIT.BANNER);
             IronSource.init(this, "YOUR_IRONSOURCE_APP_KEY", IronSource.AD_UNIT.INTERSTITIAL);
-            final FrameLayout bannerContainer = (FrameLayout) findViewById(R.id.bannerContainer);
+            final FrameLayout bannerContainer = findViewById(R.id.bannerContainer);
             bannerContainer.setVisibility(View.VISIBLE);
             IronSourceBannerLayout banner = IronSource.createBanner(this, ISBannerSize.BANNER);
             bannerContainer.addView(banner, 0, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.WRAP_CONTENT));
@@ -240,7 +240,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 
     @Override
     public void onBackPressed() {
-        DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
+        DrawerLayout drawer = findViewById(R.id.drawer_layout);
         if (drawer.isDrawerOpen(GravityCompat.START))  // if navigation drawer is open, close it.
             drawer.closeDrawer(GravityCompat.START);
         else {
@@ -311,7 +311,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         if (id == R.id.nav_home) {
             checkAndShowAperture(true);
             if(PACKAGE_NAME.equals("it.gardatro.fvd")) {
-                final FrameLayout bannerContainer = (FrameLayout) findViewById(R.id.bannerContainer);
+                final FrameLayout bannerContainer = findViewById(R.id.bannerContainer);
                 bannerContainer.setVisibility(View.VISIBLE);
                 IronSourceBannerLayout banner = IronSource.createBanner(this, ISBannerSize.BANNER);
                 bannerContainer.addView(banner, 0, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.WRAP_CONTENT));
@@ -321,7 +321,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         } else if (id == R.id.nav_video) {
             checkAndShowAperture(true);
             if(PACKAGE_NAME.equals("it.gardatro.fvd")) {
-                final FrameLayout bannerContainer = (FrameLayout) findViewById(R.id.bannerContainer);
+                final FrameLayout bannerContainer = findViewById(R.id.bannerContainer);
                 bannerContainer.setVisibility(View.VISIBLE);
                 IronSourceBannerLayout banner = IronSource.createBanner(this, ISBannerSize.BANNER);
                 bannerContainer.addView(banner, 0, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.WRAP_CONTENT));
@@ -329,7 +329,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
             }
             fragment = new VideoListFragment();
         } else if (id == R.id.nav_browser) {
-            final FrameLayout bannerContainer = (FrameLayout) findViewById(R.id.bannerContainer);
+            final FrameLayout bannerContainer = findViewById(R.id.bannerContainer);
             // The banner is hidden while browsing in both packages. Other destinations make it
             // visible again only in the free package.
             bannerContainer.setVisibility(View.GONE);
@@ -339,7 +339,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         } else if (id == R.id.nav_download) {
             checkAndShowAperture(false);
             if(PACKAGE_NAME.equals("it.gardatro.fvd")) {
-                final FrameLayout bannerContainer = (FrameLayout) findViewById(R.id.bannerContainer);
+                final FrameLayout bannerContainer = findViewById(R.id.bannerContainer);
                 bannerContainer.setVisibility(View.VISIBLE);
                 IronSourceBannerLayout banner = IronSource.createBanner(this, ISBannerSize.BANNER);
                 bannerContainer.addView(banner, 0, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.WRAP_CONTENT));
@@ -389,7 +389,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
             }
             return true;
         }
-        DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
+        DrawerLayout drawer = findViewById(R.id.drawer_layout);
         drawer.closeDrawer(GravityCompat.START);
 
         fragmentManager.beginTransaction().replace(R.id.container, fragment).commit();
@@ -503,9 +503,9 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         // Not cancelable: only the two buttons close it.
         dialog.setCancelable(false);
 
-        RatingBar ratingBar = (RatingBar) dialog.findViewById(R.id.ratingBar);
-        Button btnEnviar = (Button) dialog.findViewById(R.id.Button01);
-        Button btnNo = (Button) dialog.findViewById(R.id.Button02);
+        RatingBar ratingBar = dialog.findViewById(R.id.ratingBar);
+        Button btnEnviar = dialog.findViewById(R.id.Button01);
+        Button btnNo = dialog.findViewById(R.id.Button02);
 
 
         btnEnviar.setOnClickListener(new View.OnClickListener() {

@@ -49,9 +49,9 @@ public class VideoAdapter extends RecyclerView.Adapter<VideoAdapter.ViewHolder> 
         public ViewHolder(View itemView) {
             super(itemView);
             cardView = itemView.findViewById(R.id.card_view);
-            path = (TextView) itemView.findViewById(R.id.listview_path);
-            size = (TextView)itemView.findViewById(R.id.listview_size);
-            thumbnail = (ImageView) itemView.findViewById(R.id.listview_thumbnail);
+            path = itemView.findViewById(R.id.listview_path);
+            size = itemView.findViewById(R.id.listview_size);
+            thumbnail = itemView.findViewById(R.id.listview_thumbnail);
         }
     }
 
@@ -115,10 +115,10 @@ public class VideoAdapter extends RecyclerView.Adapter<VideoAdapter.ViewHolder> 
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         dialog.setContentView(R.layout.dialog_video);
 
-        ImageView image = (ImageView) dialog.findViewById(R.id.imageDialog);
-        TextView name = (TextView) dialog.findViewById(R.id.textName);
-        TextView size = (TextView) dialog.findViewById(R.id.textSize);
-        TextView duration = (TextView) dialog.findViewById(R.id.textDuration);
+        ImageView image = dialog.findViewById(R.id.imageDialog);
+        TextView name = dialog.findViewById(R.id.textName);
+        TextView size = dialog.findViewById(R.id.textSize);
+        TextView duration = dialog.findViewById(R.id.textDuration);
         FloatingActionButton fabPlay = dialog.findViewById(R.id.fab_play);
         fabPlay.setOnClickListener(new View.OnClickListener() {
             @Override

@@ -23,7 +23,7 @@ public class BrowserFragment extends Fragment {
                              Bundle savedInstanceState) {
         View v = inflater.inflate(R.layout.fragment_browser, container, false);
 
-        mWebView = (WebView) v.findViewById(R.id.webView);
+        mWebView = v.findViewById(R.id.webView);
         mWebView.getSettings().setJavaScriptEnabled(true);
         mWebView.setWebViewClient(new WebViewClient() {
             @Override

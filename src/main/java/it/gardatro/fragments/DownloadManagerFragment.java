@@ -33,7 +33,7 @@ public class DownloadManagerFragment extends Fragment {
                              Bundle savedInstanceState) {
         View v = inflater.inflate(R.layout.fragment_download_list, container, false);
 
-        mListView = (ListView) v.findViewById(R.id.id_list_download);
+        mListView = v.findViewById(R.id.id_list_download);
 
         // query running downloads
         DownloadManager.Query query = new DownloadManager.Query();

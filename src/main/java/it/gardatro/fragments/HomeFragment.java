@@ -64,7 +64,7 @@ private SharedPreferences settings;
                 startActivity(intent);
             } });
 
-        Button newFeatures =(Button)v.findViewById(R.id.fbNew);
+        Button newFeatures = v.findViewById(R.id.fbNew);
         newFeatures.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -72,15 +72,15 @@ private SharedPreferences settings;
                         "https://youtu.be/3G2CHDx2g3Y")));
             }
         });
-        TextView folder = (TextView)v.findViewById(R.id.folder);
-        TextView terms = (TextView)v.findViewById(R.id.terms);
+        TextView folder = v.findViewById(R.id.folder);
+        TextView terms = v.findViewById(R.id.terms);
 
-        TextView intmem = (TextView)v.findViewById(R.id.textFreeInternalSpace);
-        TextView intgb = (TextView)v.findViewById(R.id.internalSpace);
-        ProgressBar progInt = (ProgressBar)v.findViewById(R.id.progressInternalSpace);
-        TextView extmem = (TextView)v.findViewById(R.id.textFreeExternalSpace);
-        TextView extgb = (TextView)v.findViewById(R.id.externalSpace);
-        ProgressBar progExt = (ProgressBar)v.findViewById(R.id.progressExternalSpace);
+        TextView intmem = v.findViewById(R.id.textFreeInternalSpace);
+        TextView intgb = v.findViewById(R.id.internalSpace);
+        ProgressBar progInt = v.findViewById(R.id.progressInternalSpace);
+        TextView extmem = v.findViewById(R.id.textFreeExternalSpace);
+        TextView extgb = v.findViewById(R.id.externalSpace);
+        ProgressBar progExt = v.findViewById(R.id.progressExternalSpace);
 
         Map<String, File> externalLocations = ExternalStorage.getAllStorageLocations();
         File sdCard = externalLocations.get("sdCard");
@@ -113,7 +113,7 @@ private SharedPreferences settings;
         int gbi = (int) getAvailableInternalMemorySize();
         // For example, 12.345 units free gives gbi 1234, shown as "12.34 Gb". The percentage is
         // free times 100 over total, truncated.
-        intgb.setText((double) gbi / (double) 100 + " Gb " + " (" + (int) ((getAvailableInternalMemorySize()*100)/ getTotalInternalMemorySize()) + "%)");
+        intgb.setText((double) gbi / 100 + " Gb " + " (" + (int) ((getAvailableInternalMemorySize()*100)/ getTotalInternalMemorySize()) + "%)");
         // The bar works in hundredths of a GB and shows used space, i.e. total minus free.
         progInt.setMax((int)getTotalInternalMemorySize());
         progInt.setProgress((int)(getTotalInternalMemorySize()-getAvailableInternalMemorySize()));
@@ -128,7 +128,7 @@ private SharedPreferences settings;
             progExt.setMax((int)extmgTotal);
             progExt.setProgress((int)(extmgTotal-extmg));
             int extmgi = (int)extmg;
-            extgb.setText((double)extmgi/(double)100 + " Gb (" + (int) ((extmg*100)/extmgTotal) + "%)");
+            extgb.setText((double)extmgi/100 + " Gb (" + (int) ((extmg*100)/extmgTotal) + "%)");
         }else if (sdCardAvailable) {
             extmem.setVisibility(View.VISIBLE);
             extgb.setVisibility(View.VISIBLE);
@@ -151,7 +151,7 @@ private SharedPreferences settings;
             // figures.
             if (extmgTotal != 0 || extmg!=0) {
                 int extmgi = (int)extmg;
-                extgb.setText((double)extmgi/(double)100 + " Gb (" + (int) ((extmg*100)/extmgTotal) + "%)");
+                extgb.setText((double)extmgi/100 + " Gb (" + (int) ((extmg*100)/extmgTotal) + "%)");
             }else{
                 extgb.setText("No SD Card available");
             }
@@ -173,7 +173,7 @@ private SharedPreferences settings;
         long blockSize = stat.getBlockSize();
         long availableBlocks = stat.getAvailableBlocks();
         double  totMem = availableBlocks * blockSize;
-        return (double) totMem/1.073741824E07;
+        return totMem/1.073741824E07;
     }
     public static double getTotalInternalMemorySize() {
         File path = Environment.getDataDirectory();
@@ -181,6 +181,6 @@ private SharedPreferences settings;
         long blockSize = stat.getBlockSize();
         long totalBlocks = stat.getBlockCount();
         double  totMem = totalBlocks * blockSize;
-        return (double) totMem/1.073741824E07;
+        return totMem/1.073741824E07;
     }
 }

@@ -106,7 +106,7 @@ public class Utils {
   }
 
   public static int getSdkVersion() {
-    return Integer.valueOf(android.os.Build.VERSION.SDK_INT);
+    return android.os.Build.VERSION.SDK_INT;
   }
 
   public static String normalizzaStringaPerDownload(String fileName) {
