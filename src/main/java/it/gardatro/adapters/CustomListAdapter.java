@@ -39,8 +39,7 @@ public class CustomListAdapter extends BaseAdapter implements View.OnClickListen
     private ArrayList<FileInfo> data;
     private DownloadManager downloadManager;
     /**
-     * These codes are also the row statuses stored in ProgressCellInfo. doInBackground returns the
-     * same numbers as literals: 1001, 1005 and 1006.
+     * These codes are also the row statuses stored in ProgressCellInfo.
      */
     public static final int DIALOG_DOWNLOAD_STARTED = 1000;
     public static final int DIALOG_DOWNLOAD_COMPLETE = 1001;
@@ -252,9 +251,9 @@ public class CustomListAdapter extends BaseAdapter implements View.OnClickListen
 
         @Override
         protected Integer doInBackground(Object... params) {
-            // Defaults to 1006 (PENDING), so an empty cursor or a running download ends as
+            // Defaults to PENDING, so an empty cursor or a running download ends as
             // PENDING.
-            int number = 1006;
+            int number = DIALOG_DOWNLOAD_PENDING;
             try {
                 index = params[1].toString();
                 ProgressCellInfo cell = findCell(Integer.parseInt(index));
@@ -284,11 +283,11 @@ public class CustomListAdapter extends BaseAdapter implements View.OnClickListen
                             break;
                         case DownloadManager.STATUS_FAILED:
                             downloading = false;
-                            number = 1005;
+                            number = DIALOG_ENCOUNTERED_ERROR;
                             break;
                         case DownloadManager.STATUS_SUCCESSFUL:
                             downloading = false;
-                            number = 1001;
+                            number = DIALOG_DOWNLOAD_COMPLETE;
                             break;
                         default:
                             downloading = true;
@@ -298,7 +297,7 @@ public class CustomListAdapter extends BaseAdapter implements View.OnClickListen
                 cursor.close();
             } catch (Exception e) {
                 e.printStackTrace();
-                number = 1005;
+                number = DIALOG_ENCOUNTERED_ERROR;
             }
             return number;
         }

@@ -55,7 +55,7 @@ public class DownloadManagerFragment extends Fragment {
                 info.setmFileId("" + downloadId);
 
                 // The path is filled only on SDK 24 and up or below 11. On 11 to 23 it stays null.
-                if (Build.VERSION.SDK_INT >= 24)
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N)
                 {
                     String strUri = c.getString(c.getColumnIndex(DownloadManager.COLUMN_LOCAL_URI));
 
@@ -69,7 +69,7 @@ public class DownloadManagerFragment extends Fragment {
                     }
                     info.setmFilePath(strPath);
                 }
-                else if (Build.VERSION.SDK_INT < 11)
+                else if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB)
                 {
                     String strUri = c.getString(c.getColumnIndex(DownloadManager.COLUMN_LOCAL_URI));
                     String strPath = Uri.parse(strUri).getPath();

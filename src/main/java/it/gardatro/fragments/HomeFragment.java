@@ -93,7 +93,7 @@ private SharedPreferences settings;
                 // getExternalFilesDirs needs SDK 19. The loop keeps only the last directory's
                 // prefix before "/Android", e.g. "/storage/1234-5678/Android/data/x/files" gives
                 // "/storage/1234-5678".
-                if (android.os.Build.VERSION.SDK_INT >= 19) {
+                if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                     mounts = Utils.getMounts();
                     File[] dirs = getActivity().getExternalFilesDirs(null);
                     for (File file : dirs) {

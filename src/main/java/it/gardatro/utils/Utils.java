@@ -42,7 +42,7 @@ public class Utils {
     try {
       // Below API 19 the whole storage root is announced as mounted; from 19 on only the given
       // file is scanned.
-      if (Build.VERSION.SDK_INT < 19) {
+      if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
         context.sendBroadcast(new Intent(Intent.ACTION_MEDIA_MOUNTED,Uri.parse("file://" + Environment.getExternalStorageDirectory())));
       } else {
         final Intent scanFileIntent = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE);
