@@ -199,12 +199,12 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
      * @return String, video url
      */
     private String ExtractUrlFromFB(String s){
-        String hdUrl;
+        String videoUrl;
         if( s.toLowerCase().contains("hd_src_no_ratelimit"))
-            hdUrl = s.substring(s.indexOf("\"",s.indexOf("hd_src_no_ratelimit")),s.indexOf("\"",s.indexOf("\"",s.indexOf("hd_src_no_ratelimit"))+1)); //find the position of url inside the source code
+            videoUrl = s.substring(s.indexOf("\"",s.indexOf("hd_src_no_ratelimit")),s.indexOf("\"",s.indexOf("\"",s.indexOf("hd_src_no_ratelimit"))+1)); //find the position of url inside the source code
         else//HD not found, get SD
-            hdUrl = s.substring(s.indexOf("\"",s.indexOf("sd_src_no_ratelimit")),s.indexOf("\"",s.indexOf("\"",s.indexOf("sd_src_no_ratelimit"))+1));
-        return hdUrl.replace("\"",""); //remove " char and return the url
+            videoUrl = s.substring(s.indexOf("\"",s.indexOf("sd_src_no_ratelimit")),s.indexOf("\"",s.indexOf("\"",s.indexOf("sd_src_no_ratelimit"))+1));
+        return videoUrl.replace("\"",""); //remove " char and return the url
     }
 
     /**
@@ -212,7 +212,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
      * @return String, video url
      */
     private String ExtractUrlFromIN(String s){
-        String inUrl = new String();
+        String inUrl = "";
         if( s.toLowerCase().contains("\"video_url\""))
             inUrl = s.substring(s.indexOf("\"",s.indexOf("\"video_url\"")+12),s.indexOf("\"",s.indexOf("\"",s.indexOf("\"video_url\""))+16));
         return inUrl.replace("\"","");

@@ -365,8 +365,8 @@ public class VideoDownloaderBrowserActivity extends AppCompatActivity {
         editor = settings.edit();
         // "show_disclaimer" is a separate flag from "disclaimerDownload", which is checked before
         // each download.
-        boolean DISCLAIMER = settings.getBoolean("show_disclaimer",true);
-        if (DISCLAIMER) {
+        boolean showDisclaimer = settings.getBoolean("show_disclaimer",true);
+        if (showDisclaimer) {
             Utils.alertboxDisclaimerFull(VideoDownloaderBrowserActivity.this,editor);
         }
 		/* Quanto visite */
@@ -446,9 +446,8 @@ public class VideoDownloaderBrowserActivity extends AppCompatActivity {
             super.onPreExecute();
 			/* Genera un nuovo id da associare alla notification */
             Random r = new Random();
-            int i1 = r.nextInt(1000);
             // The id is a multiple of 10 between 0 and 9990, chosen once per download task.
-            notificationN = i1 * 10;
+            notificationN = r.nextInt(1000) * 10;
         }
 
         @Override

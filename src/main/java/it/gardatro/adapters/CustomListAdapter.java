@@ -127,13 +127,13 @@ public class CustomListAdapter extends BaseAdapter implements View.OnClickListen
                 // A finished poll that saw the download still running comes back as PENDING.
                 // Each poll's end draws the list again, and drawing the row starts the next poll.
                 case DIALOG_DOWNLOAD_PENDING:
-                    final String k = object.getFileId();
+                    final String downloadId = object.getFileId();
                     cell.setStatus(DIALOG_UPDATE_PROGRESS_BAR);
                     // The thread pool lets several rows poll at once; before Honeycomb only the
                     // serial execute is available.
                     cell.setThreadHandler((Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) ?
-                            new DownloadFileAsync().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, k, position)
-                            : new DownloadFileAsync().execute(k, position)
+                            new DownloadFileAsync().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, downloadId, position)
+                            : new DownloadFileAsync().execute(downloadId, position)
                     );
                     break;
                 case DIALOG_DOWNLOAD_COMPLETE:
@@ -171,11 +171,11 @@ public class CustomListAdapter extends BaseAdapter implements View.OnClickListen
             File alreadyDownloaded = new File(object.getFilePath() + object.getFileName());
             if (alreadyDownloaded.exists()) alreadyDownloaded.delete();
 
-            String k = object.getFileId();
+            String downloadId = object.getFileId();
             cell.setStatus(DIALOG_DOWNLOAD_STARTED);
             cell.setThreadHandler((Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) ?
-                    new DownloadFileAsync().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, k, position)
-                    : new DownloadFileAsync().execute(k, position));
+                    new DownloadFileAsync().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, downloadId, position)
+                    : new DownloadFileAsync().execute(downloadId, position));
         }
 
         btnCancel.setOnClickListener(new View.OnClickListener() {
@@ -225,11 +225,11 @@ public class CustomListAdapter extends BaseAdapter implements View.OnClickListen
      * Returns Global.gCellList.get(idx), or null when idx is negative or not below the list size.
      */
     public static ProgressCellInfo findCell(int idx) {
-        ProgressCellInfo invisible = null;
+        ProgressCellInfo cell = null;
         for (int i = 0; i < Global.gCellList.size(); i++) {
-            invisible = Global.gCellList.get(i);
+            cell = Global.gCellList.get(i);
             if (i == idx) {
-                return invisible;
+                return cell;
             }
         }
         return null;
@@ -314,8 +314,7 @@ public class CustomListAdapter extends BaseAdapter implements View.OnClickListen
             long actualTime = (new Date().getTime()) - cellTmp.getStartTime();
             // integer bytes per millisecond, scaled to bytes per second; an update within the
             // poll's first millisecond counts as one millisecond instead of dividing by zero
-            double fileSizeDownloaded = (this.downloadSize - fileAlreadyDownloaded) / Math.max(actualTime, 1) * 1000;
-            long speed = (long) fileSizeDownloaded;
+            long speed = (this.downloadSize - fileAlreadyDownloaded) / Math.max(actualTime, 1) * 1000;
             cellTmp.setStatus(DIALOG_UPDATE_PROGRESS_BAR);
             cellTmp.setValue(Integer.parseInt(progress[0]));
             cellTmp.setSpeed(readableFileSize(speed) + "/s");

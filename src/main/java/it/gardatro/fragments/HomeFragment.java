@@ -172,8 +172,8 @@ private SharedPreferences settings;
         StatFs stat = new StatFs(path.getPath());
         long blockSize = stat.getBlockSize();
         long availableBlocks = stat.getAvailableBlocks();
-        double  totMem = availableBlocks * blockSize;
-        return totMem/1.073741824E07;
+        double  freeMem = availableBlocks * blockSize;
+        return freeMem/1.073741824E07;
     }
     public static double getTotalInternalMemorySize() {
         File path = Environment.getDataDirectory();
