@@ -18,7 +18,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** J11: the in-app browser, and Back inside it. */
+/** The in-app browser, and Back inside it. */
 @RunWith(RobolectricTestRunner.class)
 public class BrowserFragmentTest {
 

@@ -26,7 +26,7 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowPausedSystemClock;
 
-/** J9: the downloads list polls each running download until it ends, and cancels one. */
+/** The downloads list polls each running download until it ends, and cancels one. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {HostDownloadManager.class, DownloadManagerFragmentTest.HostClock.class})
 public class DownloadManagerFragmentTest {

@@ -19,7 +19,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowStatFs;
 
-/** J2: the Home screen. */
+/** The Home screen. */
 @RunWith(RobolectricTestRunner.class)
 public class HomeFragmentTest {
 

@@ -55,7 +55,7 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
 
-    /** J1: permission explanation, disclaimer, folder migration, banner. */
+    /** Permission explanation, disclaimer, folder migration, banner. */
     @Test
     public void launchAsksPermissionThenDisclaimerAndResolvesFolder() {
         Application app = RuntimeEnvironment.getApplication();
@@ -135,7 +135,7 @@ public class MainActivityTest {
         return clipboard.getPrimaryClip().getItemAt(0).getText().toString();
     }
 
-    /** J3: a public Facebook video link on the clipboard goes to the downloader. */
+    /** A public Facebook video link on the clipboard goes to the downloader. */
     @Test
     public void clipboardFacebookVideoOpensDownloader() throws Exception {
         Host.ready();
@@ -151,7 +151,7 @@ public class MainActivityTest {
         assertEquals("", clipText());
     }
 
-    /** J3's branches: a private Facebook video, an Instagram video, NO, and text that is no link. */
+    /** Other clipboard cases: a private Facebook video, an Instagram video, NO, and text that is no link. */
     @Test
     public void clipboardPrivateFacebookInstagramAndOtherText() throws Exception {
         Host.ready();
@@ -195,7 +195,7 @@ public class MainActivityTest {
         return activity.getSupportFragmentManager().findFragmentById(R.id.container);
     }
 
-    /** J4: each drawer item opens its screen or link; four apertures bring an interstitial. */
+    /** Each drawer item opens its screen or link; four apertures bring an interstitial. */
     @Test
     public void drawerOpensEachScreenAndCountsApertures() {
         Host.ready();
@@ -223,7 +223,7 @@ public class MainActivityTest {
         assertEquals(4, apertures(activity));
     }
 
-    /** J7: the 9th aperture asks for a rating; Rate opens this package's listing, No closes. */
+    /** The 9th aperture asks for a rating; Rate opens this package's listing, No closes. */
     @Test
     public void ninthApertureAsksForRating() {
         Host.ready();
@@ -246,7 +246,7 @@ public class MainActivityTest {
         assertEquals(null, shadowOf(activity).getNextStartedActivity());
     }
 
-    /** J5: Back closes the drawer, returns Home from other screens, and quits on a second press. */
+    /** Back closes the drawer, returns Home from other screens, and quits on a second press. */
     @Test
     public void backClosesDrawerReturnsHomeAndQuitsOnSecondPress() {
         Host.ready();
@@ -275,7 +275,7 @@ public class MainActivityTest {
         assertTrue(activity.isFinishing());
     }
 
-    /** J6: the Help dialog and its help-video link. */
+    /** The Help dialog and its help-video link. */
     @Test
     public void helpShowsDialogWithVideoLink() {
         Host.ready();

@@ -22,7 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** J12: the settings screen sets the download folder that the other screens read. */
+/** The settings screen sets the download folder that the other screens read. */
 @RunWith(RobolectricTestRunner.class)
 public class PreferencesActivityTest {
 

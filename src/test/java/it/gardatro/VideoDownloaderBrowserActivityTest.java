@@ -37,7 +37,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowDownloadManager;
 import org.robolectric.shadows.ShadowToast;
 
-/** J8: the downloader screen. */
+/** The downloader screen. */
 @RunWith(RobolectricTestRunner.class)
 public class VideoDownloaderBrowserActivityTest {
     private File folder;

@@ -28,7 +28,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 
-/** J10: the videos of the download folder. */
+/** The videos of the download folder. */
 @RunWith(RobolectricTestRunner.class)
 public class VideoListFragmentTest {
 
