@@ -1,8 +1,5 @@
 package it.gardatro;
 
-import static org.robolectric.Shadows.shadowOf;
-
-import android.os.Looper;
 import android.view.Menu;
 import android.view.View;
 import android.view.ViewGroup;
@@ -15,7 +12,6 @@ import it.gardatro.fvd.R;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 /**
@@ -27,8 +23,7 @@ public class Launch {
 
     @Test
     public void launch() {
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        shadowOf(Looper.getMainLooper()).idle();
+        MainActivity activity = Host.launch();
         System.out.println("== Home screen ==");
         print(activity.findViewById(R.id.container));
         System.out.println("== Drawer ==");
